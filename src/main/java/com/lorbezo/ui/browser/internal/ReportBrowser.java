@@ -141,7 +141,6 @@ public class ReportBrowser extends EditorPart {
 				if(browser != null) {
 					setPartName(path + "");
 					browser.setUrl(url.toExternalForm());
-					browser.refresh();
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -153,10 +152,11 @@ public class ReportBrowser extends EditorPart {
 			if(pinput != null) {
 				// Recurses with the adapted input, which also replaces the editor input.
 				setInput(pinput);
+			} else if(browser != null) {
+				// A refresh right after setUrl() would reload the old page and drop the new one.
+				browser.refresh();
 			}
 		}
-		if(browser != null)
-			browser.refresh();
 	}
 	
 	@Override
