@@ -65,10 +65,9 @@ public class ReportBrowser extends EditorPart {
 		 */
 		browser.addLocationListener(new LocationListener() {
 			public void changing(LocationEvent event) {
-				String location = event.location;
 				// Cancels navigation when any hook reports it handled the link; otherwise the
 				// browser opens the link itself.
-				event.doit = ! followLink(location);
+				event.doit = ! followLink(event.location);
 			}
 			
 			public void changed(LocationEvent event) {
@@ -148,7 +147,7 @@ public class ReportBrowser extends EditorPart {
 		} else {
 			// Other inputs are used only through an IPathEditorInput adapter; without one, the
 			// previous URL is kept.
-			IPathEditorInput pinput = (IPathEditorInput) input.getAdapter(IPathEditorInput.class);
+			IPathEditorInput pinput = input.getAdapter(IPathEditorInput.class);
 			if(pinput != null) {
 				// Recurses with the adapted input, which also replaces the editor input.
 				setInput(pinput);
